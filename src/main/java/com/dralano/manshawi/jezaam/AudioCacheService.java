@@ -474,6 +474,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return (queuedDownloads != null && uri != null && queuedDownloads.contains(uri));
     }
 
+    public final void setListener(CacheServiceApi.Listener listener) {
+        this.listener = listener;
+    }
+
     public final boolean download(String uri) {
         return enqueueDownload(uri, false, false, null);
     }

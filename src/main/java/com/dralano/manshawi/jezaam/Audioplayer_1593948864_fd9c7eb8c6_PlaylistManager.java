@@ -186,6 +186,7 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, temp_playlist.id);
+                    return;
                 } else if (temp_playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -427,7 +428,7 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
         // if the loader failed without throwing.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -445,7 +446,7 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -458,7 +459,7 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -473,7 +474,7 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
         // The expanded playlist replaces the current one before receivers are told.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -495,6 +496,6 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }
