@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -31,6 +32,7 @@ public class AudioCacheServiceTest extends ServiceTestBase {
         controller.withIntent(new Intent(CACHE + "action.START")).startCommand(0, 1);
         CacheServiceApi api = bind();
         assertSame(controller.get(), api);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         final List<String> heard = new ArrayList<>();
         api.setListener(new CacheServiceApi.Listener() {
             @Override

@@ -61,7 +61,7 @@ public class CacheWorkersTest extends ServiceTestBase {
     }
 
     @Test
-    public void selectCacheLoadsASavedIndex() throws Exception {
+    public void selectCacheLoadsASavedIndexAndFailsOnMissingOrBrokenOnes() throws Exception {
         record(CACHE + "broadcast.LOADED", CACHE + "broadcast.ERROR");
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setPath("http://host/a.mp3", "/cache/a.mp3");
@@ -81,18 +81,14 @@ public class CacheWorkersTest extends ServiceTestBase {
 
         service.onStartCommand(action("LOAD_CACHE", "missing5"), 0, 1);
         runNext(AudioCacheLoader.class);
-        last(CACHE + "broadcast.ERROR");
-    }
-
-    @Test
-    public void unreadableIndexEndsInError() throws Exception {
-        record(CACHE + "broadcast.ERROR");
+        assertEquals(CACHE + "broadcast.ERROR", broadcasts.get(1).getAction());
         FileOutputStream out = app.openFileOutput("broken5", Context.MODE_PRIVATE);
         out.write("not an index".getBytes("UTF-8"));
         out.close();
         service.onStartCommand(action("LOAD_CACHE", "broken5"), 0, 1);
         runNext(AudioCacheLoader.class);
-        last(CACHE + "broadcast.ERROR");
+        assertEquals(3, broadcasts.size());
+        assertEquals(CACHE + "broadcast.ERROR", broadcasts.get(2).getAction());
     }
 
     @Test
