@@ -111,7 +111,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * the app's own folder on external storage, which needs no Context and no permission.
+     * the app's own folder on external storage, which needs no Context (nor, from API 19, a permission).
      */
     public String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(),
