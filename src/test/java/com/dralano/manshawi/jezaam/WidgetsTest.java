@@ -9,6 +9,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -22,26 +23,32 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    private static int columnsLaidOut() {
+    private static int columnsLaidOut(int reattachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView, new FrameLayout.LayoutParams(1600, 800));
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < reattachments; i++) {
+            ViewGroup parent = (ViewGroup) recyclerView.getParent();
+            parent.removeView(recyclerView);
+            parent.addView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return layoutManager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-land-mdpi")
     public void largeScreenFitsColumnsToTheWidth() {
-        assertEquals(4, columnsLaidOut());
+        assertEquals(4, columnsLaidOut(2));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-land-mdpi")
     public void normalScreenKeepsItsColumns() {
-        assertEquals(3, columnsLaidOut());
+        assertEquals(3, columnsLaidOut(0));
     }
 
     @Test
