@@ -214,9 +214,9 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
                     return;
                 } else if (expandedPlaylist != null) {
                     this.setStatus(LoadStatus.EXPANDED);
-                    // AudioService gets the playlist that was expanded from. The broadcast below
-                    // then makes the expanded playlist current.
-                    AudioService.onPlaylistExpanded(temp_playlist);
+                    // AudioService gets the expanded playlist. The broadcast below then makes it
+                    // current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     this.broadcastPlaylistExpanded(expandedPlaylist);
                     // The save follows the broadcast, so the status moves from EXPANDED to SAVING
                     // and then to SAVED or ERROR_SAVING.

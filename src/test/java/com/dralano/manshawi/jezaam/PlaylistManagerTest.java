@@ -95,11 +95,10 @@ public class PlaylistManagerTest extends ServiceTestBase {
 
     @Test
     public void expandAndSave() {
-        Playlist original = Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager.getCurrentPlaylist();
         Intent saved = handle(expand().putExtra(Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals("recitations", last(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(PLAYLIST_ID));
-        assertSame(original, AudioService.playlist);
         Playlist expanded = Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Recitations", expanded.name);
         assertEquals("All of them", expanded.description);
         assertEquals(2, expanded.tracks.size());
