@@ -85,6 +85,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private long lastSavedTime;
 
     /**
+     * time the save in flight started. Changes made after it are not in that save.
+     */
+    private long savingStartTime;
+
+    /**
      * Static, so it is shared by every instance in the process. Keyed by cache file name and
      * created lazily on first registration.
      */
@@ -345,6 +350,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 registerMap(key, map);
                 startSaver.putExtra(FILENAME, key);
                 savingFileName = key;
+                savingStartTime = System.currentTimeMillis();
 
                 // On Android O and later, a service started this way must call startForeground
                 // soon after it starts, or the system stops it.
@@ -516,11 +522,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             return true;
         }
 
-        // start persistent notification
-        startForegroundNotification(getDownloadNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // test to see if this audio cache is already downloaded and that the file still exists.
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // When the cached file is missing from disk, the code falls through and the uri is
@@ -538,6 +539,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             // Not found or it does not exist... Download it ...
             // check network connection.
             if (NetworkChecker.isOnline()) {
+
+                // start persistent notification
+                startForegroundNotification(getDownloadNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 // set status to queued and start downloading service for this item.
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
@@ -590,14 +596,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // uri and map exist
         if (cacheMap != null && uri != null && uri.length() > 0) {
 
-            // check network connection and cached path.
-            if (NetworkChecker.isOnline() && cacheMap.hasPath(uri)) {
+            // check cached path: deleting a local file needs no network.
+            if (cacheMap.hasPath(uri)) {
 
                 final String path = cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        // callback to this service to manage the deletion.
+                        // callback to this service to manage the deletion. It updates the map the
+                        // item is in, which stays even when the service has stopped meanwhile.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
 
                             @Override
@@ -605,8 +613,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 if (success) {
                                     // After a successful delete the item is unflagged and set back
                                     // to READY.
-                                    cacheMap.setFlag(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    map.setFlag(uri, false);
+                                    map.setStatus(uri, CacheItem.Status.READY);
 
                                     // general on delete broadcast.
                                     notifyDeleted(uri, path);
@@ -941,8 +949,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             // get action from intent.
             String action = intent.getAction();
 
-            // Without MERGE_AND_DELETE a LOADED broadcast only acts when its key is the current
-            // file. For any other key nothing happens and loadingFileName keeps its value.
+            // Without MERGE_AND_DELETE a LOADED broadcast only makes its key current when it is the
+            // current file. Any other key was read ahead: its map stays registered for a later
+            // selectCache. Either way the load has ended, so loadingFileName is cleared.
             if ("com.dralano.manshawi.jezaam.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String key = intent.getStringExtra(FILENAME);
 
@@ -963,8 +972,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             lastChangedTime = System.currentTimeMillis();
 
                             notifyLoaded(key);
-                            loadingFileName = "";
                         }
+                        loadingFileName = "";
                     }
                     else {
                         // merge the loaded cache into the current one and delete its index.
@@ -1089,8 +1098,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // Broadcasts for any file other than the one being saved are ignored, so a late
                 // result from a replaced save never touches lastSavedTime.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // update time-stamp
-                    lastSavedTime = System.currentTimeMillis();
+                    // update time-stamp: changes made while the save ran stay dirty.
+                    lastSavedTime = savingStartTime;
 
                     // general broadcast.
                     notifySaved(filename);

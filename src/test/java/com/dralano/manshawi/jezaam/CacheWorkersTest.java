@@ -49,6 +49,17 @@ public class CacheWorkersTest extends ServiceTestBase {
 
         service.onStartCommand(action("SAVE_CACHE", "index4").putExtra(AudioCacheService.ONLY_IF_CHANGED, true), 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // a change made while a save is written is saved by the next save.
+        service.onStartCommand(action("SAVE_CACHE", "index4"), 0, 3);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        service.setStatus("http://host/c.mp3", CacheItem.Status.QUEUED);
+        idle();
+        service.onStartCommand(action("SAVE_CACHE", "index4").putExtra(AudioCacheService.ONLY_IF_CHANGED, true), 0, 4);
+        runNext(AudioCacheSaver.class);
+        assertEquals(CacheItem.Status.QUEUED, savedIndex("index4").getItem("http://host/c.mp3").status);
     }
 
     @Test
@@ -89,6 +100,19 @@ public class CacheWorkersTest extends ServiceTestBase {
         runNext(AudioCacheLoader.class);
         assertEquals(3, broadcasts.size());
         assertEquals(CACHE + "broadcast.ERROR", broadcasts.get(2).getAction());
+    }
+
+    @Test
+    public void anIndexReadAheadIsReloadedOnceCurrent() throws Exception {
+        record(CACHE + "broadcast.LOADED");
+        new AudioCacheMap(10, null).save(app, "ahead5");
+        service.onStartCommand(action("LOAD_CACHE", "ahead5"), 0, 1);
+        runNext(AudioCacheLoader.class);
+        service.selectCache("ahead5", false);
+        assertTrue(broadcasts.isEmpty());
+        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 2);
+        assertEquals("ahead5", runNext(AudioCacheLoader.class).getStringExtra(AudioCacheService.FILENAME));
+        assertEquals("ahead5", last(CACHE + "broadcast.LOADED").getStringExtra(AudioCacheService.FILENAME));
     }
 
     @Test

@@ -124,6 +124,8 @@ public class DownloadTest extends ServiceTestBase {
         assertEquals(file.getPath(), last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(AudioCacheService.TO_PATH));
         assertEquals(CacheItem.Status.READY, service.getItem(base + "/audio/a.mp3").status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(service.download(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -140,5 +142,12 @@ public class DownloadTest extends ServiceTestBase {
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertEquals(uri, broadcasts.get(0).getStringExtra(AudioCacheService.FROM_URI));
         assertEquals(file.getPath(), broadcasts.get(0).getStringExtra(AudioCacheService.TO_PATH));
+
+        // a delete that ends after the service stopped.
+        service.cacheMap.setPath(uri, file.getPath());
+        assertTrue(file.createNewFile() && service.delete(uri));
+        service.onDestroy();
+        await(() -> broadcasts.size() == 2);
+        assertFalse(file.exists());
     }
 }
