@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 3: the service, its binder and its cache index. */
+/** The service, its binder and its cache index. */
 public class AudioCacheServiceTest extends ServiceTestBase {
 
     private final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();

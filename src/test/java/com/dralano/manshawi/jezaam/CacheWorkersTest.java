@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.io.FileOutputStream;
 
-/** Jobs 4 to 7: the saver, loader and updater that AudioCacheService starts. */
+/** The saver, loader and updater that AudioCacheService starts. */
 public class CacheWorkersTest extends ServiceTestBase {
 
     private final AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();

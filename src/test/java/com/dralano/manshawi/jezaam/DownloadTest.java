@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 to 11: downloads from a server of the test's own on 127.0.0.1, and deletes. */
+/** Downloads from a server of the test's own on 127.0.0.1, and deletes. */
 public class DownloadTest extends ServiceTestBase {
 
     private final AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 
-/** Jobs 12 to 16: loading, expanding, saving and cancelling playlists through the manager. */
+/** Loading, expanding, saving and cancelling playlists through the manager. */
 public class PlaylistManagerTest extends ServiceTestBase {
 
     private static final String PREFIX = Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager.getActionPrefix();

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 17 and 18: the grid's columns and the wrapping preference title. */
+/** The grid's columns and the wrapping preference title. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
