@@ -308,7 +308,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // count. The notification is removed when the count reaches zero. The count is clamped at
         // zero there.
         activeDownloads++;
-        // The progress updates at 786 reuse this id, so they replace this notification in place.
+        // The progress updates in FileDownloaderReceiver reuse this id, so they replace this
+        // notification in place.
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -317,7 +318,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfDirty() {
         if (isDirty()) {
-            long start = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -408,13 +408,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     public static AudioCacheMap getMap(String key) {
-        AudioCacheMap pref = null;
+        AudioCacheMap map = null;
         if (key != null && key.length() > 0) {
             if (cacheMaps != null) {
-                pref = cacheMaps.get(key);
+                map = cacheMaps.get(key);
             }
         }
-        return pref == null ? null : pref;
+        return map;
     }
 
     /**
@@ -424,9 +424,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     final void selectCache(String key, boolean resetFlags) {
         // load indexed cache if it exists.
-        AudioCacheMap singleMap = getMap(key);
+        AudioCacheMap registeredMap = getMap(key);
 
-        if (singleMap == null) {
+        if (registeredMap == null) {
 
             // create new cache map and make it the current map.
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -440,16 +440,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
         else {
             // reset listeners.
-            singleMap.deleteListener = deleteListener;
-            singleMap.statusListener = statusListener;
+            registeredMap.deleteListener = deleteListener;
+            registeredMap.statusListener = statusListener;
 
             // merge current to this one if flag set and not the same as currentMap.
-            if (resetFlags && cacheMap != null && singleMap != cacheMap) {
-                singleMap.mergeFrom(cacheMap);
+            if (resetFlags && cacheMap != null && registeredMap != cacheMap) {
+                registeredMap.mergeFrom(cacheMap);
             }
 
             // make this map into the current map.
-            cacheMap = singleMap;
+            cacheMap = registeredMap;
         }
 
         // set current filename to the new key.
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public final boolean delete(final String uri) {
 
         // flag
-        boolean logic = false;
+        boolean handled = false;
 
         // uri and map exist
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -631,10 +631,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         cacheMap.setStatus(uri, CacheItem.Status.READY);
                     }
                 }
-                logic = true;
+                handled = true;
             }
         }
-        return logic;
+        return handled;
     }
 
     public final String getCacheDirectory() {
@@ -729,8 +729,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             // check whether the download belongs to the current cache.
             boolean isCurrent = false;
-            String acl = intent.getStringExtra(AUDIO_CACHE_FILENAME);
-            if (acl != null && acl.equals(currentFileName)) {
+            String audioCacheFilename = intent.getStringExtra(AUDIO_CACHE_FILENAME);
+            if (audioCacheFilename != null && audioCacheFilename.equals(currentFileName)) {
                 isCurrent = true;
             }
 
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (!isCurrent) {
                         String toPath = intent.getStringExtra(TO_PATH);
                         // schedule an update by starting a foreground service to update the other cache.
-                        if (acl != null && !acl.isEmpty()) {
+                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty()) {
                             if (uri != null && !uri.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
                                     Intent updaterIntent = new Intent("com.dralano.manshawi.jezaam.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                         // below override their keys.
                                         updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    updaterIntent.putExtra(AUDIO_CACHE_FILENAME, acl);
+                                    updaterIntent.putExtra(AUDIO_CACHE_FILENAME, audioCacheFilename);
                                     updaterIntent.putExtra(KEY, uri);
                                     updaterIntent.putExtra(PATH, toPath);
                                     // Started as a foreground service because it may run while the
