@@ -169,10 +169,10 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
             this.setStatus(LoadStatus.EXPANDING);
             // Read once, so the whole expansion works on one playlist even if currentPlaylist is
             // replaced meanwhile.
-            Playlist temp_playlist = currentPlaylist;
+            Playlist sourcePlaylist = currentPlaylist;
             Playlist expandedPlaylist = null;
-            if (temp_playlist != null) {
-                final String playlistId = temp_playlist.id;
+            if (sourcePlaylist != null) {
+                final String playlistId = sourcePlaylist.id;
                 // All four resource IDs must be supplied. The default 0 names no resource.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -185,17 +185,17 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, temp_playlist.id);
+                    this.broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (temp_playlist != null) {
+                } else if (sourcePlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(temp_playlist.id, temp_playlist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.playlistExpander != null) {
-                            this.playlistExpander.description = temp_playlist.description;
-                            this.playlistExpander.artwork = temp_playlist.artwork;
-                            this.playlistExpander.category = temp_playlist.category;
-                            this.playlistExpander.copyright = temp_playlist.copyright;
+                            this.playlistExpander.description = sourcePlaylist.description;
+                            this.playlistExpander.artwork = sourcePlaylist.artwork;
+                            this.playlistExpander.category = sourcePlaylist.category;
+                            this.playlistExpander.copyright = sourcePlaylist.copyright;
                             expandedPlaylist = this.playlistExpander
                                     .expand(
                                             res.getStringArray(filesResId),
@@ -257,11 +257,11 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
             try {
                 // The time is taken before loading, so time spent loading doesn't count toward the
                 // playlist's age.
-                long proc_time = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled()
                         && this.playlistLoader.state != Playlist.PlaylistLoader.State.FAILED) {
-                    long age = proc_time - this.playlistLoader.timestamp;
+                    long age = startTime - this.playlistLoader.timestamp;
                     // Example: with a limit of 86,400,000 ms (one day), a playlist stamped
                     // 90,000,000 ms before the start is STALE. A timestamp after the start gives a
                     // negative age and is also STALE. A limit of zero or less skips the check.
