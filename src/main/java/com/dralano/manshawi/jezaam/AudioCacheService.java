@@ -199,9 +199,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             broadcastFilter.addAction("com.dralano.manshawi.jezaam.FileDownloader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, broadcastFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, broadcastFilter);
         }
 
         // register audio cache saver local broadcast receiver.
@@ -211,12 +209,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             saverFilter.addAction("com.dralano.manshawi.jezaam.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // An empty savingFileName means no save is in flight. A real save always has a
-                // non-empty name, so it can never match this.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // An empty savingFileName means no save is in flight. A real save always has a
+            // non-empty name, so it can never match this.
+            savingFileName = "";
         }
 
         // register audio cache loader local broadcast receiver.
@@ -227,10 +223,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             loaderFilter.addAction("com.dralano.manshawi.jezaam.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         // register audio cache updater local broadcast receiver.
@@ -240,9 +234,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             updaterFilter.addAction("com.dralano.manshawi.jezaam.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -392,17 +384,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // create map.
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                // A null map removes the key's entry.
-                if (map != null) {
+            // A null map removes the key's entry.
+            if (map != null) {
 
-                    // register map.
-                    cacheMaps.put(key, map);
-                }
-                else {
-                    // remove map.
-                    cacheMaps.remove(key);
-                }
+                // register map.
+                cacheMaps.put(key, map);
+            }
+            else {
+                // remove map.
+                cacheMaps.remove(key);
             }
         }
     }
@@ -986,15 +976,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         if (key != null && key.length() > 0 && !key.equals(currentFileName)) {
                             AudioCacheMap loadedCache = getMap(key);
                             if (loadedCache != null) {
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = deleteListener;
-                                    loadedCache.statusListener = statusListener;
-                                    if (loadedCache != cacheMap && cacheMap != null) {
-                                        loadedCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedCache;
-                                    registerMap(currentFileName, cacheMap);
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != cacheMap && cacheMap != null) {
+                                    loadedCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loadedCache;
+                                registerMap(currentFileName, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File file = getFileStreamPath(key);

@@ -187,23 +187,21 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (sourcePlaylist != null) {
+                } else {
                     Resources res = this.getResources();
                     if (res != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                        if (this.playlistExpander != null) {
-                            this.playlistExpander.description = sourcePlaylist.description;
-                            this.playlistExpander.artwork = sourcePlaylist.artwork;
-                            this.playlistExpander.category = sourcePlaylist.category;
-                            this.playlistExpander.copyright = sourcePlaylist.copyright;
-                            expandedPlaylist = this.playlistExpander
-                                    .expand(
-                                            res.getStringArray(filesResId),
-                                            res.getStringArray(titlesResId),
-                                            res.getStringArray(descriptionsResId),
-                                            res.getStringArray(trackTypesResId)
-                                    ).build();
-                        }
+                        this.playlistExpander.description = sourcePlaylist.description;
+                        this.playlistExpander.artwork = sourcePlaylist.artwork;
+                        this.playlistExpander.category = sourcePlaylist.category;
+                        this.playlistExpander.copyright = sourcePlaylist.copyright;
+                        expandedPlaylist = this.playlistExpander
+                                .expand(
+                                        res.getStringArray(filesResId),
+                                        res.getStringArray(titlesResId),
+                                        res.getStringArray(descriptionsResId),
+                                        res.getStringArray(trackTypesResId)
+                                ).build();
                     }
                 }
                 // Cancellation is checked before the result. An expansion cancelled part-way is
@@ -253,37 +251,35 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(@NonNull String filename, long maxAgeMillisecs) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.playlistLoader != null) {
-            try {
-                // The time is taken before loading, so time spent loading doesn't count toward the
-                // playlist's age.
-                long startTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!this.playlistLoader.isCancelled()
-                        && this.playlistLoader.state != Playlist.PlaylistLoader.State.FAILED) {
-                    long age = startTime - this.playlistLoader.timestamp;
-                    // Example: with a limit of 86,400,000 ms (one day), a playlist stamped
-                    // 90,000,000 ms before the start is STALE. A timestamp after the start gives a
-                    // negative age and is also STALE. A limit of zero or less skips the check.
-                    if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
-                        this.setStatus(LoadStatus.STALE);
-                    } else {
-                        playlist = new Playlist(this.playlistLoader, this);
-                        this.setStatus(LoadStatus.FRESH);
-                    }
-                    // Only a fresh playlist reaches AudioService.
-                    if (playlist != null) {
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // The time is taken before loading, so time spent loading doesn't count toward the
+            // playlist's age.
+            long startTime = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!this.playlistLoader.isCancelled()
+                    && this.playlistLoader.state != Playlist.PlaylistLoader.State.FAILED) {
+                long age = startTime - this.playlistLoader.timestamp;
+                // Example: with a limit of 86,400,000 ms (one day), a playlist stamped
+                // 90,000,000 ms before the start is STALE. A timestamp after the start gives a
+                // negative age and is also STALE. A limit of zero or less skips the check.
+                if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
+                    this.setStatus(LoadStatus.STALE);
+                } else {
+                    playlist = new Playlist(this.playlistLoader, this);
+                    this.setStatus(LoadStatus.FRESH);
                 }
-            } catch (FileNotFoundException e) {
-                // This must be caught before IOException, because FileNotFoundException is a
-                // subclass of it.
-                this.setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(LoadStatus.ERROR_LOADING);
+                // Only a fresh playlist reaches AudioService.
+                if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
+        } catch (FileNotFoundException e) {
+            // This must be caught before IOException, because FileNotFoundException is a
+            // subclass of it.
+            this.setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -302,9 +298,6 @@ public class Audioplayer_1593948864_fd9c7eb8c6_PlaylistManager extends IntentSer
             // The saving loader replaces playlistLoader. Since the status is SAVING, onDestroy
             // won't cancel it.
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 this.setStatus(LoadStatus.SAVED);
